@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StorageVolumeBuilder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.security.MessageDigest
 
 @RunWith(RobolectricTestRunner::class)
 class JobsTest {
@@ -200,9 +199,7 @@ class JobsTest {
             perms,
         )
         assertEquals(mapOf("com.other.Sync" to "android.permission.BIND_JOB_SERVICE"), details["servicePermissions"])
-        val md5 = MessageDigest.getInstance("MD5").digest(cert).joinToString(":") { "%02X".format(it) }
-        assertEquals(md5, details["signatureMd5"])
-        assertTrue(Regex("([0-9A-F]{2}:){15}[0-9A-F]{2}").matches(md5))
+        assertEquals("D9:85:4D:7F:9E:9D:5C:A3:03:10:79:B6:9A:5A:BE:81", details["signatureMd5"])
     }
 
     @Test
@@ -229,7 +226,7 @@ class JobsTest {
         assertEquals("com.other.app.Main", started().component!!.className)
         assertEquals(false, dart.call("launchApp", mapOf("package" to "com.android.system")))
         dart.call("uninstallApp", mapOf("package" to "com.other.app"))
-        assertEquals(Intent(Intent.ACTION_DELETE, Uri.parse("package:com.other.app")).toUri(0), started().toUri(0).replace(";launchFlags=0x10000000", ""))
+        assertEquals(Uri.parse("package:com.other.app"), started().apply { assertEquals(Intent.ACTION_DELETE, action) }.data)
     }
 
     @Test

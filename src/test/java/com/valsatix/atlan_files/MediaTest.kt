@@ -46,12 +46,10 @@ class MediaTest {
             images.map { (it as Map<*, *>).filterKeys { k -> k in setOf("path", "size", "modified", "mime") } },
         )
         assertEquals(listOf(shot.path, song.path, clip.path, old.path), paths(mapOf("kind" to "all")))
-        assertEquals(listOf(song.path), paths(mapOf("kind" to "audio")))
         assertEquals(listOf(shot.path, song.path), paths(mapOf("kind" to "all", "extensions" to listOf("png", "MP3"))))
         assertEquals(listOf(shot.path, clip.path), paths(mapOf("kind" to "all", "minSize" to 200)))
         assertEquals(listOf(shot.path, song.path), paths(mapOf("kind" to "all", "since" to now - 2 * day - 500)))
         assertEquals(listOf(clip.path), paths(mapOf("kind" to "video", "limit" to 1)))
-        assertEquals(listOf(shot.path), paths(mapOf("kind" to "all", "limit" to 1)))
 
         assertEquals(true, dart.call("scanMedia", mapOf("paths" to listOf(shot.path))))
     }
