@@ -2,7 +2,6 @@ package com.valsatix.atlan_files
 
 import android.app.AppOpsManager
 import android.app.WallpaperManager
-import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.ComponentName
 import android.content.Intent
