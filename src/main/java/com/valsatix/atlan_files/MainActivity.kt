@@ -88,6 +88,12 @@ class MainActivity : FlutterFragmentActivity() {
         }
     }
 
+    override fun onDestroy() {
+        // Queued work still finishes; the idle threads end instead of outliving the activity.
+        worker.shutdown()
+        super.onDestroy()
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replacing the stored intent makes getIntent return the latest one rather than the launch
@@ -747,6 +753,10 @@ class MainActivity : FlutterFragmentActivity() {
                 piFlags,
             )
             session.commit(cb.intentSender)
+        } catch (t: Throwable) {
+            // A failed write or commit drops the session and its staged parts instead of leaving them.
+            session.abandon()
+            throw t
         } finally {
             // Runs after commit as well as when a write throws.
             session.close()
