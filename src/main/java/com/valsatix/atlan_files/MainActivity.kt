@@ -865,7 +865,10 @@ class MainActivity : FlutterFragmentActivity() {
     /** Permissions, components, signature and native libraries of an installed package or an APK file. */
     private fun appDetails(pkg: String?, apkPath: String?): Map<String, Any?>? {
         val pm = packageManager
-        val flags = 0x100f /*activities, receivers, services, providers, permissions*/ or (if (Build.VERSION.SDK_INT >= 28) 0x08000000 /*GET_SIGNING_CERTIFICATES*/ else 64 /*GET_SIGNATURES*/)
+        @Suppress("DEPRECATION")
+        val flags = PackageManager.GET_ACTIVITIES or PackageManager.GET_RECEIVERS or PackageManager.GET_SERVICES or
+            PackageManager.GET_PROVIDERS or PackageManager.GET_PERMISSIONS or
+            (if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
         val info = if (apkPath != null) pm.getPackageArchiveInfo(apkPath, flags) ?: return null
                    else pkgInfo(pkg!!, flags)
         val appInfo = info.applicationInfo
