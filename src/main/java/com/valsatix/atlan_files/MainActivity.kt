@@ -875,9 +875,9 @@ class MainActivity : FlutterFragmentActivity() {
         // Permission grants + protection level
         val perms = ArrayList<Map<String, Any?>>()
         info.requestedPermissions?.let { rp ->
-            val flags2 = info.requestedPermissionsFlags
+            val requestedFlags = info.requestedPermissionsFlags
             rp.forEachIndexed { i, name ->
-                val granted = flags2?.getOrNull(i)?.let { it and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0 } ?: false
+                val granted = requestedFlags?.getOrNull(i)?.let { it and PackageInfo.REQUESTED_PERMISSION_GRANTED != 0 } ?: false
                 var protection = "unknown"
                 var label: String? = null
                 var desc: String? = null
