@@ -184,10 +184,10 @@ class MainActivity : FlutterFragmentActivity() {
             }
             "installApk" -> result.success(installApk(call.argument<String>("path")!!))
             "canInstallPackages" -> result.success(
-                if (Build.VERSION.SDK_INT >= 26) packageManager.canRequestPackageInstalls() else true,
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) packageManager.canRequestPackageInstalls() else true,
             )
             "openInstallSourceSettings" -> {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:$packageName")))
                 }
                 result.success(true)
@@ -234,7 +234,7 @@ class MainActivity : FlutterFragmentActivity() {
             )
             "getAppInfo" -> {
                 val pi = pkgInfo(packageName, 0)
-                val vc = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
+                val vc = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else @Suppress("DEPRECATION") pi.versionCode.toLong()
                 result.success(mapOf("versionName" to pi.versionName, "versionCode" to vc, "abis" to Build.SUPPORTED_ABIS.toList()))
             }
             "scanMedia" -> {
@@ -299,7 +299,7 @@ class MainActivity : FlutterFragmentActivity() {
         for (vol in sm.storageVolumes) {
             // Below API 30 there is no public directory getter, so getPathFile is looked up by
             // reflection. Any failure skips the volume.
-            val dir: File? = if (Build.VERSION.SDK_INT >= 30) {
+            val dir: File? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 vol.directory
             } else {
                 try {
@@ -330,7 +330,7 @@ class MainActivity : FlutterFragmentActivity() {
         // instead of failing the whole map.
         fun op(name: String): String = try {
             @Suppress("DEPRECATION")
-            val mode = if (Build.VERSION.SDK_INT >= 29) appOps.unsafeCheckOpNoThrow(name, ai.uid, pkg) else appOps.checkOpNoThrow(name, ai.uid, pkg)
+            val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) appOps.unsafeCheckOpNoThrow(name, ai.uid, pkg) else appOps.checkOpNoThrow(name, ai.uid, pkg)
             when (mode) {
                 AppOpsManager.MODE_ALLOWED -> "allowed"
                 // Both errored and ignored modes mean the app cannot use the operation.
@@ -351,11 +351,11 @@ class MainActivity : FlutterFragmentActivity() {
      * Below API 30 the legacy storage write permission is what grants broad file access.
      */
     private fun hasAllFilesAccess(): Boolean =
-        if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager()
         else checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
 
     private fun requestAllFilesAccess() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 startActivity(
                     Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:$packageName")),
@@ -385,7 +385,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     private fun externalHandlers(intent: Intent): List<ResolveInfo> {
-        val all = if (Build.VERSION.SDK_INT >= 33)
+        val all = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             packageManager.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
         else
             packageManager.queryIntentActivities(intent, 0)
@@ -469,7 +469,7 @@ class MainActivity : FlutterFragmentActivity() {
     private fun installApk(path: String): Boolean {
         // Without permission to install packages, the settings screen is opened and false is
         // returned; the install has not been started.
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             startActivity(
                 Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -662,7 +662,7 @@ class MainActivity : FlutterFragmentActivity() {
      * be extracted.
      */
     private fun videoThumb(path: String, size: Int): ByteArray? {
-        val bmp = if (Build.VERSION.SDK_INT >= 29) {
+        val bmp = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // The file-based call throws when no frame can be read, while the legacy call
                 // returns null. Both end as null.
@@ -745,7 +745,7 @@ class MainActivity : FlutterFragmentActivity() {
             // FLAG_UPDATE_CURRENT therefore cannot overwrite the callback of another session still
             // in flight.
             var piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-            if (Build.VERSION.SDK_INT >= 31) piFlags = piFlags or PendingIntent.FLAG_MUTABLE
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) piFlags = piFlags or PendingIntent.FLAG_MUTABLE
             // The installer fills the result status into this Intent, so it must be mutable.
             val cb = PendingIntent.getBroadcast(
                 this, sessionId,
@@ -792,13 +792,13 @@ class MainActivity : FlutterFragmentActivity() {
             "package" to info.packageName,
             "name" to appInfo.loadLabel(pm).toString(),
             "version" to info.versionName,
-            "versionCode" to if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
+            "versionCode" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
             "icon" to icon,
             "installedVersion" to installed?.versionName,
             "installedVersionCode" to installed?.let {
                 // longVersionCode exists from API 28; older releases only have the int code,
                 // widened to Long.
-                if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else @Suppress("DEPRECATION") it.versionCode.toLong()
             },
             "minSdk" to appInfo.minSdkVersion,
             "targetSdk" to appInfo.targetSdkVersion,
@@ -806,7 +806,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     private fun pkgInfo(name: String, flags: Int): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             packageManager.getPackageInfo(name, PackageManager.PackageInfoFlags.of(flags.toLong()))
         else @Suppress("DEPRECATION") packageManager.getPackageInfo(name, flags)
 
@@ -815,7 +815,7 @@ class MainActivity : FlutterFragmentActivity() {
      */
     private fun installedApps(includeSystem: Boolean): List<Map<String, Any?>> {
         val pm = packageManager
-        val pkgs = if (Build.VERSION.SDK_INT >= 33)
+        val pkgs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             pm.getInstalledPackages(PackageManager.PackageInfoFlags.of(0L))
         else @Suppress("DEPRECATION") pm.getInstalledPackages(0)
         val out = ArrayList<Map<String, Any?>>(pkgs.size)
@@ -830,7 +830,7 @@ class MainActivity : FlutterFragmentActivity() {
             ai.splitSourceDirs?.forEach { size += File(it).length() }
             var installer: String? = null
             try {
-                installer = if (Build.VERSION.SDK_INT >= 30) {
+                installer = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     pm.getInstallSourceInfo(p.packageName).installingPackageName
                 } else {
                     @Suppress("DEPRECATION")
@@ -842,7 +842,7 @@ class MainActivity : FlutterFragmentActivity() {
                     "package" to p.packageName,
                     "name" to ai.loadLabel(pm).toString(),
                     "version" to p.versionName,
-                    "versionCode" to if (Build.VERSION.SDK_INT >= 28) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong(),
+                    "versionCode" to if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode else @Suppress("DEPRECATION") p.versionCode.toLong(),
                     "system" to isSystem,
                     "updatedSystem" to (ai.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0),
                     "apkPath" to ai.sourceDir,
@@ -868,7 +868,7 @@ class MainActivity : FlutterFragmentActivity() {
         @Suppress("DEPRECATION")
         val flags = PackageManager.GET_ACTIVITIES or PackageManager.GET_RECEIVERS or PackageManager.GET_SERVICES or
             PackageManager.GET_PROVIDERS or PackageManager.GET_PERMISSIONS or
-            (if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES)
         val info = if (apkPath != null) pm.getPackageArchiveInfo(apkPath, flags) ?: return null
                    else pkgInfo(pkg!!, flags)
         val appInfo = info.applicationInfo
@@ -885,7 +885,7 @@ class MainActivity : FlutterFragmentActivity() {
                     val pi = pm.getPermissionInfo(name, 0)
                     // Before API 28 the base protection level has to be masked out of
                     // protectionLevel.
-                    protection = when (if (Build.VERSION.SDK_INT >= 28) pi.protection else pi.protectionLevel and android.content.pm.PermissionInfo.PROTECTION_MASK_BASE) {
+                    protection = when (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.protection else pi.protectionLevel and android.content.pm.PermissionInfo.PROTECTION_MASK_BASE) {
                         android.content.pm.PermissionInfo.PROTECTION_DANGEROUS -> "dangerous"
                         android.content.pm.PermissionInfo.PROTECTION_NORMAL -> "normal"
                         android.content.pm.PermissionInfo.PROTECTION_SIGNATURE -> "signature"
@@ -901,7 +901,7 @@ class MainActivity : FlutterFragmentActivity() {
         var first: ByteArray? = null
         try {
             @Suppress("DEPRECATION")
-            val rawSigs = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners
+            val rawSigs = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners
                            else info.signatures
             // Only the first signer is hashed.
             first = rawSigs?.firstOrNull()?.toByteArray()
@@ -992,7 +992,7 @@ class MainActivity : FlutterFragmentActivity() {
     // ---------------- pinned shortcut ----------------
 
     private fun createShortcut(label: String, path: String): Boolean {
-        if (Build.VERSION.SDK_INT < 26) return false
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false
         val sm = getSystemService(ShortcutManager::class.java) ?: return false
         if (!sm.isRequestPinShortcutSupported) return false
         val intent = Intent("com.valsatix.atlan_files.OPEN_PATH").apply {
